@@ -1,0 +1,15 @@
+package com.dalderio.musicplayer.viewmodel
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.ViewModel
+
+/**
+ * Same shared LiveData as PlayerViewModel, without the title.
+ */
+class PlaybackViewModel : ViewModel() {
+    private val repository: PlayerStateRepository = PlayerStateRepository.getInstance()
+    val position: LiveData<Int> = repository.position
+    val duration: LiveData<Int> = repository.duration
+    val repeat: LiveData<Boolean> = repository.repeat
+    val playing: LiveData<Boolean> = repository.playing
+}

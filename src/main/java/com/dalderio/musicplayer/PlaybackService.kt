@@ -40,7 +40,7 @@ class PlaybackService : Service(), MediaPlayer.OnPreparedListener,
 
     private var currentIndex = 0
     private lateinit var notification: Notification
-    private var playerState: PlayerStateRepository = PlayerStateRepository.getInstance
+    private var playerState: PlayerStateRepository = PlayerStateRepository.getInstance()
 
     private var handler: Handler = Handler()
     private lateinit var notificationHelper: NotificationHelper
@@ -71,24 +71,25 @@ class PlaybackService : Service(), MediaPlayer.OnPreparedListener,
 
     private fun initPlayer() {
         mediaPlayer = MediaPlayer()
-        mediaPlayer.setAudioSessionId(MyApplication.instance)
+        mediaPlayer.setAudioSessionId(MyApplication.getAudioSessionId())
         mediaPlayer.setOnPreparedListener(this)
         mediaPlayer.setOnCompletionListener(this)
         mediaPlayer.setOnErrorListener(this)
 
         // Resumes from the index saved by playTrack on the previous run.
-        currentIndex = Preferences.getInstance.getLastPlayIndex()
+        currentIndex = Preferences.getLastPlayIndex()
     }
 
     private fun initMediaSession() {
         val mediaButtonReceiver = ComponentName(packageName, PlaybackService::class.java.name)
         mediaSession = MediaSessionCompat(applicationContext, "PlaybackService", mediaButtonReceiver, null)
-        mediaSession.a(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
             or MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS)
         mediaSession.setCallback(mediaCallback)
+        mediaSession.isActive = true
 
         val stateBuilder: PlaybackStateCompat.Builder = PlaybackStateCompat.Builder()
-        stateBuilder.a(PlaybackStateCompat.ACTION_STOP
+        stateBuilder.setActions(PlaybackStateCompat.ACTION_STOP
             or PlaybackStateCompat.ACTION_PAUSE
             or PlaybackStateCompat.ACTION_PLAY
             or PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
@@ -106,7 +107,7 @@ class PlaybackService : Service(), MediaPlayer.OnPreparedListener,
 
     private fun playRandom() {
         val maxValue =
-            TrackLibrary.getInstance.getTracks().size
+            TrackLibrary.tracks.size
         val r = Math.random()
 
         // Math.random() is in [0, 1), so the index falls in 0..size-1. With 10 tracks, 0.73 gives
@@ -150,18 +151,18 @@ class PlaybackService : Service(), MediaPlayer.OnPreparedListener,
         // Repeat handling runs only when the player reports a position above zero at completion.
         if (pos > 0) {
             // Repeat mode: 0 = none, 1 = all, 2 = current track
-            when (Preferences.getInstance.getRepeatMode()) {
+            when (Preferences.getRepeatMode()) {
                 // With no repeat, the progress updates stop and the player stays at the end of the
                 // track.
                 0 -> handler.removeCallbacks(progressUpdater)
-                1 -> if (Preferences.getInstance.isRandomMode()) {
+                1 -> if (Preferences.isRandomMode()) {
                     playRandom()
                 } else {
                     player.reset()
 
                     // 若為最後一首，則從頭開始播放
                     // 否則播放下一首
-                    if (currentIndex < 0 || currentIndex >= TrackLibrary.getInstance.getTracks().size - 1) {
+                    if (currentIndex < 0 || currentIndex >= TrackLibrary.tracks.size - 1) {
                         playAt(0)
                     } else {
                         playNext()
@@ -225,13 +226,13 @@ class PlaybackService : Service(), MediaPlayer.OnPreparedListener,
         when (intent?.action) {
             // If playerState reports playing, the existing player resumes; otherwise currentIndex
             // is loaded again from scratch.
-            ACTION_PLAY -> if (playerState.getPlaying().value == true)
+            ACTION_PLAY -> if (playerState.playing.value == true)
                 play()
             else
                 playAt(currentIndex)
             ACTION_PAUSE -> pause2()
             // The toggle acts only when playerState reports playing.
-            ACTION_PLAYPAUSE -> if (playerState.getPlaying().value == true) {
+            ACTION_PLAYPAUSE -> if (playerState.playing.value == true) {
                 togglePlayPause()
             }
             ACTION_PLAY_NEXT -> skipNext()
@@ -271,7 +272,7 @@ class PlaybackService : Service(), MediaPlayer.OnPreparedListener,
     }
 
     fun playNext() {
-        when (Preferences.getInstance.getRepeatMode()) {
+        when (Preferences.getRepeatMode()) {
             // In modes 0 and 2, next and previous only restart the current track; only mode 1
             // moves through the list.
             0, // no repeat
@@ -279,7 +280,7 @@ class PlaybackService : Service(), MediaPlayer.OnPreparedListener,
             1 -> { // repeat all
                 // The index wraps from the last track to the first: with 10 tracks, index 9
                 // becomes 0.
-                currentIndex = if (currentIndex == TrackLibrary.getInstance.getTracks().size - 1) 0
+                currentIndex = if (currentIndex == TrackLibrary.tracks.size - 1) 0
                 else currentIndex + 1
                 playTrack(currentIndex)
             }
@@ -295,13 +296,13 @@ class PlaybackService : Service(), MediaPlayer.OnPreparedListener,
     }
 
     fun playPrevious() {
-        when (Preferences.getInstance.getRepeatMode()) {
+        when (Preferences.getRepeatMode()) {
             0, // no repeat
             2 -> restartTrack() // repeat current track
             1 -> { // repeat all
                 // The index wraps from the first track to the last: with 10 tracks, index 0
                 // becomes 9.
-                currentIndex = if (currentIndex == 0) TrackLibrary.getInstance.getTracks().size - 1
+                currentIndex = if (currentIndex == 0) TrackLibrary.tracks.size - 1
                 else currentIndex - 1
                 playTrack(currentIndex)
             }
@@ -309,11 +310,11 @@ class PlaybackService : Service(), MediaPlayer.OnPreparedListener,
     }
 
     fun skipPrevious() {
-        when(Preferences.getInstance.getRepeatMode()) {
+        when(Preferences.getRepeatMode()) {
             0 -> restartTrack()
             // Random mode applies only under repeat-all, where previous picks a random track
             // instead of stepping back.
-            1 -> if (Preferences.getInstance.isRandomMode())
+            1 -> if (Preferences.isRandomMode())
                 playRandom()
             else
                 playPrevious()
@@ -336,9 +337,9 @@ class PlaybackService : Service(), MediaPlayer.OnPreparedListener,
     }
 
     fun skipNext() {
-        when(Preferences.getInstance.getRepeatMode()) {
+        when(Preferences.getRepeatMode()) {
             0 -> restartTrack()
-            1 -> if (Preferences.getInstance.isRandomMode())
+            1 -> if (Preferences.isRandomMode())
                                             playRandom()
                                       else
                                             playNext()
@@ -354,11 +355,11 @@ class PlaybackService : Service(), MediaPlayer.OnPreparedListener,
         mediaPlayer.reset()
 
         val trackID =
-            TrackLibrary.getInstance.getTracks()[index].getId()
+            TrackLibrary.tracks[index].getId()
         val trackUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
             trackID)
 
-        val title = PathResolver.getInstance.resolvePath(this, trackUri)
+        val title = PathResolver.resolvePath(this, trackUri)
         playerState.setTitle(title ?: "")
 
         try {
@@ -374,7 +375,7 @@ class PlaybackService : Service(), MediaPlayer.OnPreparedListener,
 
             updateNotification()
             // initPlayer reads this saved index on the next start.
-            Preferences.getInstance.setLastPlayIndex(index)
+            Preferences.setLastPlayIndex(index)
         } catch (e: Exception) {
             // On any failure the player stays reset, and the play flag, player state and
             // notification are not updated.
@@ -436,7 +437,7 @@ class PlaybackService : Service(), MediaPlayer.OnPreparedListener,
                             pause2()
                         }
                         KeyEvent.KEYCODE_MEDIA_STOP -> {
-                            transportController.a()
+                            transportController.stop()
                         }
                         KeyEvent.KEYCODE_MEDIA_NEXT -> {
                             // Media keys call playNext and playPrevious directly, so random mode
@@ -455,13 +456,13 @@ class PlaybackService : Service(), MediaPlayer.OnPreparedListener,
             return super.onMediaButtonEvent(mediaButtonEvent)
         }
 
-        override fun b() {}
+        override fun onPlay() {}
 
-        override fun c() {}
+        override fun onPause() {}
 
-        override fun f() {}
+        override fun onSkipToNext() {}
 
-        override fun g() {}
+        override fun onSkipToPrevious() {}
     }
 
     companion object {

@@ -56,8 +56,8 @@ class NowPlayingFragment : BaseFragment() {
             val track = TrackLibrary.tracks[index]
             // The seek bar's max matches the track duration, so progress values and seekTo() use
             // the same unit.
-            seekPosition.max = track.duration
-            textFullTime.text = track.formattedDuration
+            seekPosition.max = track.getDuration()
+            textFullTime.text = track.getFormattedDuration()
 
             //更新專輯圖片
             loadAlbumArt(index)
@@ -100,7 +100,7 @@ class NowPlayingFragment : BaseFragment() {
                 playerService?.togglePlayPause()
             } else {
                 val settings = Preferences
-                playerService?.playAt(settings.lastPlayIndex)
+                playerService?.playAt(settings.getLastPlayIndex())
             }
         }
 
@@ -118,20 +118,20 @@ class NowPlayingFragment : BaseFragment() {
             if (hasBackgroundTask()) return@setOnClickListener
             val settings = Preferences
             // Cycles 0 → 1 → 2 → 0. A stored value above 2 also resets to 0.
-            settings.repeatMode = if (settings.repeatMode < 2) {
-                settings.repeatMode+1
+            settings.setRepeatMode(if (settings.getRepeatMode() < 2) {
+                settings.getRepeatMode()+1
             } else {
                 0
-            }
-            setRepeatIcon(settings.repeatMode)
+            })
+            setRepeatIcon(settings.getRepeatMode())
         }
 
         btnRandom.setOnClickListener {
             if (hasBackgroundTask()) return@setOnClickListener
             val settings = Preferences
-            settings.isRandomMode = !settings.isRandomMode
+            settings.setRandomMode(!settings.isRandomMode())
             // The icon is set from the value just written to Preferences.
-            setRandomIcon(Preferences.isRandomMode)
+            setRandomIcon(Preferences.isRandomMode())
         }
 
         seekPosition.setOnSeekBarChangeListener(object :SeekBar.OnSeekBarChangeListener{
@@ -171,8 +171,8 @@ class NowPlayingFragment : BaseFragment() {
         val settings = Preferences
         // Reapplies both icons from Preferences each time the fragment resumes, so changes made
         // elsewhere show up.
-        setRepeatIcon(settings.repeatMode)
-        setRandomIcon(Preferences.isRandomMode)
+        setRepeatIcon(settings.getRepeatMode())
+        setRandomIcon(Preferences.isRandomMode())
     }
 
     private fun loadLyricFile(path:String) {
@@ -211,7 +211,7 @@ class NowPlayingFragment : BaseFragment() {
         // An index of -1 gets the launcher icon instead of album art.
         val bitmap =  if(index != -1) {
             val albumArtLoader = AlbumArtLoader()
-            albumArtLoader.loadAlbumArt(context!!, track.albumId)
+            albumArtLoader.loadAlbumArt(context!!, track.getId())
         } else {
             BitmapFactory.decodeResource(context!!.resources, R.mipmap.ic_launcher)
         }

@@ -32,13 +32,13 @@ class PlaylistFragment : BaseFragment() {
             songAdapter.setSelectedIndex(index)
 
             val track = TrackLibrary.tracks[index]
-            btnPlayPause.setMaxValues(track.duration)
+            btnPlayPause.setMaxValues(track.getDuration().toFloat())
 
             //將歌曲捲到目前位置
             recyclerView.scrollToPosition(index)
         })
         viewModel.duration.observe(this, Observer { duration ->
-            btnPlayPause.setCurrentValues(duration)
+            btnPlayPause.setCurrentValues(duration.toFloat())
         })
         // The value observed from repeat drives the play/pause icon.
         viewModel.repeat.observe(this, Observer { isPlaying ->
@@ -61,7 +61,7 @@ class PlaylistFragment : BaseFragment() {
 
         //添加設置Item的單击事件监听的方法
         songAdapter.setOnItemClickListener(object : SongListAdapter.OnItemClickListener {
-            override fun onItemClick(view: View, position: Int) {
+            override fun onItemClick(view: View?, position: Int) {
                 val playerService = MainActivity.serviceHolder.getService()
                 // The adapter is built on TrackLibrary.tracks, so a row position is also the track
                 // index passed to playAt().
@@ -86,7 +86,7 @@ class PlaylistFragment : BaseFragment() {
                 playerService?.togglePlayPause()
             } else {
                 val settings = Preferences
-                playerService?.playAt(settings.lastPlayIndex)
+                playerService?.playAt(settings.getLastPlayIndex())
             }
         }
 
@@ -114,7 +114,7 @@ class PlaylistFragment : BaseFragment() {
         val settings = Preferences
         // -1 means nothing has played yet. The adapter and scroll still receive it, but the track
         // lookup below is skipped.
-        val index = settings.lastPlayIndex
+        val index = settings.getLastPlayIndex()
 
 
         //把目前播放的歌曲設為Select
@@ -125,7 +125,7 @@ class PlaylistFragment : BaseFragment() {
 
         if (index != -1) {
             val track = TrackLibrary.tracks[index]
-            btnPlayPause.setMaxValues(track.duration)
+            btnPlayPause.setMaxValues(track.getDuration().toFloat())
         }
     }
 

@@ -83,7 +83,7 @@ class NotificationHelper(private val context: Context) {
         var notificationAction: NotificationCompat.Action
 
         // Actions appear in the order added: previous, play or pause, next, then close.
-        actionIntent = buildActionIntent("com.example.musicplayer.ACTION_PLAY_PREV")
+        actionIntent = buildActionIntent(PlaybackService.ACTION_PLAY_PREV)
         notificationAction = NotificationCompat.Action(
             R.drawable.ic_skip_previous_32dp,
             "Previous", actionIntent)
@@ -92,20 +92,20 @@ class NotificationHelper(private val context: Context) {
         // 暫停與播放切換
         if (isPlaying) {
             // The toggle slot offers the opposite of the current state.
-            actionIntent = buildActionIntent("com.example.musicplayer.ACTION_PAUSE")
+            actionIntent = buildActionIntent(PlaybackService.ACTION_PAUSE)
             notificationAction = NotificationCompat.Action(
                 R.drawable.ic_pause_32dp,
                 "Pause", actionIntent)
             notificationBuilder.addAction(notificationAction)
         } else {
-            actionIntent = buildActionIntent("com.example.musicplayer.ACTION_PLAY")
+            actionIntent = buildActionIntent(PlaybackService.ACTION_PLAY)
             notificationAction = NotificationCompat.Action(
                 R.drawable.ic_play_arrow_32dp,
                 "Play", actionIntent)
             notificationBuilder.addAction(notificationAction)
         }
 
-        actionIntent = buildActionIntent("com.example.musicplayer.ACTION_PLAY_NEXT")
+        actionIntent = buildActionIntent(PlaybackService.ACTION_PLAY_NEXT)
         notificationAction = NotificationCompat.Action(
             R.drawable.ic_skip_next_32dp,
             "Next", actionIntent)
@@ -115,7 +115,7 @@ class NotificationHelper(private val context: Context) {
 
         // Close is offered only when the notification is not sticky.
         if (!isSticky) {
-            actionIntent = buildActionIntent("com.example.musicplayer.ACTION_CLOSE_NOTIFICATION")
+            actionIntent = buildActionIntent(PlaybackService.ACTION_CLOSE_NOTIFICATION)
             notificationAction = NotificationCompat.Action(
                 R.drawable.ic_close_black,
                 "Close", actionIntent)

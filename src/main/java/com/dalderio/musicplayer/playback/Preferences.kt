@@ -14,7 +14,7 @@ object Preferences {
     private val preferences: SharedPreferences
 
     init {
-        val context = MyApplication.getAppContext()
+        val context = MyApplication.getContext()
         preferences = context.getSharedPreferences("com.example.MusicPlayer.pref",
             Context.MODE_PRIVATE)
     }

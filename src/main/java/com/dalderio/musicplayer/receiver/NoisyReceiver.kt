@@ -20,7 +20,7 @@ class NoisyReceiver : BroadcastReceiver() {
         when (intent.action) {
             "android.media.AUDIO_BECOMING_NOISY" -> {
                 val i = Intent(context, PlaybackService::class.java)
-                i.action = "com.example.musicplayer.ACTION_PAUSE"
+                i.action = PlaybackService.ACTION_PAUSE
                 context!!.startService(i)
             }
         }

@@ -1,5 +1,7 @@
 package com.dalderio.musicplayer
 
+import android.Manifest
+import android.content.pm.PackageManager
 import android.graphics.Color
 import android.widget.ImageButton
 import android.widget.SeekBar
@@ -9,6 +11,7 @@ import androidx.viewpager.widget.ViewPager
 import com.dalderio.musicplayer.playback.Preferences
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -43,6 +46,24 @@ class MainActivityTest {
         assertEquals(1, pager.currentItem)
         pager.currentItem = 0
         assertEquals(0, Preferences.getLastPageIndex())
+    }
+
+    @Test
+    fun withoutTheReadPermissionItAsksAndStartsOnceGranted() {
+        shadowOf(device.app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        val activity = device.launch()
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        assertNull(list)
+
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.READ_EXTERNAL_STORAGE), request.requestedPermissions.toList())
+        shadowOf(device.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            intArrayOf(PackageManager.PERMISSION_GRANTED))
+        device.idle()
+
+        assertEquals(2, activity.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount)
+        assertSame(device.service, MainActivity.serviceHolder.getService())
     }
 
     @Test

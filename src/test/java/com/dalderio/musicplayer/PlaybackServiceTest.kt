@@ -127,15 +127,11 @@ class PlaybackServiceTest {
 
     @Test
     fun mediaButtonsReachTheActiveSession() {
-        fun field(name: String) = PlaybackService::class.java.getDeclaredField(name).let {
-            it.isAccessible = true
-            it.get(service)
-        }
-        assertTrue((field("mediaSession") as MediaSessionCompat).isActive)
+        assertTrue((device.field("mediaSession") as MediaSessionCompat).isActive)
         service.playAt(0)
 
         // The system's part: an active session's callback gets the key as a media button intent.
-        val callback = field("mediaCallback") as MediaSessionCompat.Callback
+        val callback = device.field("mediaCallback") as MediaSessionCompat.Callback
         fun press(action: Int, code: Int) {
             callback.onMediaButtonEvent(Intent(Intent.ACTION_MEDIA_BUTTON)
                 .putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(action, code)))

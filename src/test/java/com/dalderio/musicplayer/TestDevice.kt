@@ -120,11 +120,14 @@ class TestDevice : TemporaryFolder() {
         return service
     }
 
-    fun player(of: PlaybackService = service): MediaPlayer =
-        PlaybackService::class.java.getDeclaredField("mediaPlayer").let {
+    /** A private field of the service, such as its player or media session. */
+    fun field(name: String, of: PlaybackService = service): Any =
+        PlaybackService::class.java.getDeclaredField(name).let {
             it.isAccessible = true
-            it.get(of) as MediaPlayer
+            it.get(of)
         }
+
+    fun player(of: PlaybackService = service) = field("mediaPlayer", of) as MediaPlayer
 
     /** The path of the track last played, as the player state reports it. */
     fun playingPath(): String? = PlayerStateRepository.getInstance().title.value

@@ -168,7 +168,10 @@ class PlaybackService : Service(), MediaPlayer.OnPreparedListener,
                         playNext()
                     }
                 }
-                2 -> restartTrack()
+                2 -> {
+                    restartTrack()
+                    playerState.setPlaying(true)
+                }
                 else -> {}
             }
         }

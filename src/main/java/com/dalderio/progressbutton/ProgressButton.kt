@@ -129,7 +129,7 @@ class ProgressButton : View {
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        val width = widthMeasureSpec
+        val width = MeasureSpec.getSize(widthMeasureSpec)
         setMeasuredDimension(width, width)
     }
 
@@ -201,13 +201,13 @@ class ProgressButton : View {
      */
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouchEvent(event: MotionEvent?): Boolean {
-        // The icon turns dark grey while pressed and gets its colour back on release. Returning
-        // the super result keeps the normal click handling.
+        // The icon turns dark grey while pressed and gets its colour back on release or cancel.
+        // Returning the super result keeps the normal click handling.
         when (event?.action) {
             MotionEvent.ACTION_DOWN -> {
                 iconPaint?.color = Color.DKGRAY
             }
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 iconPaint?.color = iconColor
             }
         }
@@ -219,6 +219,7 @@ class ProgressButton : View {
      */
     fun setBgArcWidth(bgWidth: Int) {
         backgroundWidth = bgWidth.toFloat()
+        bgArcPaint?.strokeWidth = backgroundWidth
     }
 
     /**
@@ -256,8 +257,7 @@ class ProgressButton : View {
      * 進度條顏色更新
      */
     fun setProgressColor(color: Int) {
-        // Of the setters, only this one updates its paint and redraws. The width setters change
-        // fields that the paints copied earlier.
+        // Like the width setters, this updates its paint; only this one also redraws.
         progressColor = color
         progressPaint?.color = color
         invalidate()
@@ -268,6 +268,7 @@ class ProgressButton : View {
      */
     fun setProgressWidth(width: Int) {
         progressWidth = width.toFloat()
+        progressPaint?.strokeWidth = progressWidth
     }
 
     /**

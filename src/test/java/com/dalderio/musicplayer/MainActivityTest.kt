@@ -88,6 +88,8 @@ class MainActivityTest {
     fun playlistControlsPlayTheSavedTrackPauseAndMoveAsTheRepeatModeSays() {
         Preferences.setLastPlayIndex(1)
         val activity = device.launch()
+        val button = activity.findViewById<android.view.View>(R.id.btnPlayPause)
+        assertEquals(button.measuredWidth, button.measuredWidthAndState)
 
         activity.click(R.id.btnPlayPause)
         assertTrue(device.player().isPlaying)

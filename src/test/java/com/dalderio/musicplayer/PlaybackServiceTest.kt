@@ -74,6 +74,7 @@ class PlaybackServiceTest {
         assertTrue(device.player().isPlaying)
         assertTrue(device.player().currentPosition < 1000)
         assertEquals(device.alpha, device.playingPath())
+        assertEquals(true, PlayerStateRepository.getInstance().playing.value)
     }
 
     @Test

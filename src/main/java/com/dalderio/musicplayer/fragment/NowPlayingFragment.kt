@@ -52,23 +52,25 @@ class NowPlayingFragment : BaseFragment() {
     private fun observeViewModel() {
         viewModel = ViewModelProviders.of(this).get(PlayerViewModel::class.java)
 
-        viewModel.position.observe(this, Observer { index ->
-            val track = TrackLibrary.tracks[index]
-            // The seek bar's max matches the track duration, so progress values and seekTo() use
-            // the same unit.
-            seekPosition.max = track.getDuration()
-            textFullTime.text = track.getFormattedDuration()
+        viewModel.position.observe(viewLifecycleOwner, Observer { index ->
+            if (index != -1) {
+                val track = TrackLibrary.tracks[index]
+                // The seek bar's max matches the track duration, so progress values and seekTo()
+                // use the same unit.
+                seekPosition.max = track.getDuration()
+                textFullTime.text = track.getFormattedDuration()
+            }
 
             //更新專輯圖片
             loadAlbumArt(index)
         })
-        viewModel.title.observe(this, Observer { title ->
+        viewModel.title.observe(viewLifecycleOwner, Observer { title ->
             val lrcfile = toLrcPath(title)
             loadLyricFile(lrcfile)
         })
         // This value is treated as the current playback position. It drives the remaining-time
         // text, the seek bar and the lyric highlight.
-        viewModel.duration.observe(this, Observer { duration ->
+        viewModel.duration.observe(viewLifecycleOwner, Observer { duration ->
             textRemainTime.text = TimeFormatter().formatTime(duration)
             seekPosition.progress = duration
 
@@ -80,7 +82,7 @@ class NowPlayingFragment : BaseFragment() {
             }
         })
         // The value observed from repeat drives the play/pause icon.
-        viewModel.repeat.observe(this, Observer { isPlaying ->
+        viewModel.repeat.observe(viewLifecycleOwner, Observer { isPlaying ->
             setPlayIcon(isPlaying)
         })
     }
@@ -207,9 +209,9 @@ class NowPlayingFragment : BaseFragment() {
     }
 
     private fun loadAlbumArt(index:Int) {
-        val track = TrackLibrary.tracks[index]
         // An index of -1 gets the launcher icon instead of album art.
         val bitmap =  if(index != -1) {
+            val track = TrackLibrary.tracks[index]
             val albumArtLoader = AlbumArtLoader()
             albumArtLoader.loadAlbumArt(context!!, track.getId())
         } else {

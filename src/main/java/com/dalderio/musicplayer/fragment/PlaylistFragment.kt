@@ -27,21 +27,23 @@ class PlaylistFragment : BaseFragment() {
 
         // The selection, seek maximum and scroll position all follow the index of the playing
         // track.
-        viewModel.position.observe(this, Observer { index ->
+        viewModel.position.observe(viewLifecycleOwner, Observer { index ->
             //把目前播放的歌曲設為Select
             songAdapter.setSelectedIndex(index)
 
-            val track = TrackLibrary.tracks[index]
-            btnPlayPause.setMaxValues(track.getDuration().toFloat())
+            if (index != -1) {
+                val track = TrackLibrary.tracks[index]
+                btnPlayPause.setMaxValues(track.getDuration().toFloat())
+            }
 
             //將歌曲捲到目前位置
             recyclerView.scrollToPosition(index)
         })
-        viewModel.duration.observe(this, Observer { duration ->
+        viewModel.duration.observe(viewLifecycleOwner, Observer { duration ->
             btnPlayPause.setCurrentValues(duration.toFloat())
         })
         // The value observed from repeat drives the play/pause icon.
-        viewModel.repeat.observe(this, Observer { isPlaying ->
+        viewModel.repeat.observe(viewLifecycleOwner, Observer { isPlaying ->
             setPlayIcon(isPlaying)
         })
     }

@@ -67,5 +67,6 @@ object TrackLibrary {
                 }
             } while (cr.moveToNext())
         }
+        cr?.close()
     }
 }

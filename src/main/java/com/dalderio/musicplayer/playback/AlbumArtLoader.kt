@@ -15,7 +15,7 @@ import android.util.Log
  */
 class AlbumArtLoader {
     /**
-     * Uses the embedded picture when the file has one, otherwise a plain placeholder.
+     * Uses the embedded picture when the file has one that decodes, otherwise a plain placeholder.
      */
     fun loadAlbumArt(context: Context, id: Long): Bitmap {
         val retriever = MediaMetadataRetriever()
@@ -23,10 +23,11 @@ class AlbumArtLoader {
         retriever.setDataSource(context, buildTrackUri(id))
 
         val data = retriever.embeddedPicture
+        retriever.release()
         val cover: Bitmap
 
         if (data != null) {
-            cover = BitmapFactory.decodeByteArray(data, 0, data.size)
+            cover = BitmapFactory.decodeByteArray(data, 0, data.size) ?: createPlaceholderBitmap()
         } else {
             cover = createPlaceholderBitmap()
         }

@@ -6,6 +6,7 @@ import android.content.Context
 import android.database.Cursor
 import android.net.Uri
 import android.os.Build
+import android.os.Environment
 import android.provider.DocumentsContract
 import android.provider.MediaStore
 
@@ -35,7 +36,7 @@ object PathResolver {
 
                 // Only the "primary" volume is resolved; any other volume falls through to null.
                 if ("primary".equals(type, ignoreCase = true)) {
-                    return "${context.getExternalFilesDir(null)}/${split[1]}"
+                    return "${Environment.getExternalStorageDirectory()}/${split[1]}"
                 }
 
             } else if (isDownloadsDocument(uri)) {

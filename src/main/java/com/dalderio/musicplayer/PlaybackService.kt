@@ -118,9 +118,12 @@ class PlaybackService : Service(), MediaPlayer.OnPreparedListener,
 
     private fun restartTrack() {
         // Seeks before starting so the track replays from its beginning. start is called only if
-        // the player has stopped, for example after completion.
+        // the player has stopped, for example after completion, and then marks the state playing.
         mediaPlayer.seekTo(0)
-        if (!mediaPlayer.isPlaying) mediaPlayer.start()
+        if (!mediaPlayer.isPlaying) {
+            mediaPlayer.start()
+            playerState.setPlaying(true)
+        }
     }
 
     /** methods for clients  */
@@ -168,10 +171,7 @@ class PlaybackService : Service(), MediaPlayer.OnPreparedListener,
                         playNext()
                     }
                 }
-                2 -> {
-                    restartTrack()
-                    playerState.setPlaying(true)
-                }
+                2 -> restartTrack()
                 else -> {}
             }
         }

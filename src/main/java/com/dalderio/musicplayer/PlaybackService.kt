@@ -233,7 +233,7 @@ class PlaybackService : Service(), MediaPlayer.OnPreparedListener,
                 play()
             else
                 playAt(currentIndex)
-            ACTION_PAUSE -> pause2()
+            ACTION_PAUSE -> pause()
             // The toggle acts only when playerState reports playing.
             ACTION_PLAYPAUSE -> if (playerState.playing.value == true) {
                 togglePlayPause()
@@ -245,7 +245,7 @@ class PlaybackService : Service(), MediaPlayer.OnPreparedListener,
                 // to onDestroy, which ends the process.
                 stopForeground(true)
 
-                if (mediaPlayer.isPlaying) pause2()
+                if (mediaPlayer.isPlaying) pause()
                 stopService(Intent(this, PlaybackService::class.java))
             }
         }
@@ -265,7 +265,7 @@ class PlaybackService : Service(), MediaPlayer.OnPreparedListener,
         return false
     }
 
-    fun pause2() {
+    fun pause() {
         isPlaying = false
 
         mediaPlayer.pause()
@@ -292,7 +292,7 @@ class PlaybackService : Service(), MediaPlayer.OnPreparedListener,
 
     fun togglePlayPause() {
         if (isPlaying) {
-            pause2()
+            pause()
         } else {
             play()
         }
@@ -407,7 +407,7 @@ class PlaybackService : Service(), MediaPlayer.OnPreparedListener,
          */
         override fun onMediaButtonEvent(mediaButtonEvent: Intent?): Boolean {
             val action = mediaButtonEvent!!.action
-            // A becoming-noisy event runs the same steps as pause2.
+            // A becoming-noisy event runs the same steps as pause().
             if (AudioManager.ACTION_AUDIO_BECOMING_NOISY == action) {
                 Log.d(TAG, "Headset disconnected")
                 isPlaying = false
@@ -437,7 +437,7 @@ class PlaybackService : Service(), MediaPlayer.OnPreparedListener,
                             play()
                         }
                         KeyEvent.KEYCODE_MEDIA_PAUSE -> {
-                            pause2()
+                            pause()
                         }
                         KeyEvent.KEYCODE_MEDIA_STOP -> {
                             transportController.stop()

@@ -52,11 +52,11 @@ class PlaybackService : Service(), MediaPlayer.OnPreparedListener,
     private var headsetReceiver:NoisyReceiver = NoisyReceiver()
     /**
      * While posted, this reposts itself every 100 ms and passes the current position to
-     * setDuration. It runs until removeCallbacks is called in pause, completion or destroy.
+     * setProgress. It runs until removeCallbacks is called in pause, completion or destroy.
      */
     private val progressUpdater: Runnable = object : Runnable {
         override fun run() {
-            playerState.setDuration(mediaPlayer.currentPosition)
+            playerState.setProgress(mediaPlayer.currentPosition)
             handler.postDelayed(this, 100)
         }
     }
@@ -118,11 +118,11 @@ class PlaybackService : Service(), MediaPlayer.OnPreparedListener,
 
     private fun restartTrack() {
         // Seeks before starting so the track replays from its beginning. start is called only if
-        // the player has stopped, for example after completion, and then marks the state playing.
+        // the player has stopped, for example after completion, and then marks the track started.
         mediaPlayer.seekTo(0)
         if (!mediaPlayer.isPlaying) {
             mediaPlayer.start()
-            playerState.setPlaying(true)
+            playerState.setStarted(true)
         }
     }
 
@@ -148,7 +148,7 @@ class PlaybackService : Service(), MediaPlayer.OnPreparedListener,
      * Method defined in interface {android.media.MediaPlayer.OnCompletionListener}
      */
     override fun onCompletion(player: MediaPlayer?) {
-        playerState.setPlaying(false)
+        playerState.setStarted(false)
 
         val pos = player!!.currentPosition
         // Repeat handling runs only when the player reports a position above zero at completion.
@@ -227,15 +227,15 @@ class PlaybackService : Service(), MediaPlayer.OnPreparedListener,
     // Handle the control actions sent with startService()
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         when (intent?.action) {
-            // If playerState reports playing, the existing player resumes; otherwise currentIndex
-            // is loaded again from scratch.
-            ACTION_PLAY -> if (playerState.playing.value == true)
+            // If playerState reports a started track, the existing player resumes; otherwise
+            // currentIndex is loaded again from scratch.
+            ACTION_PLAY -> if (playerState.started.value == true)
                 play()
             else
                 playAt(currentIndex)
             ACTION_PAUSE -> pause()
-            // The toggle acts only when playerState reports playing.
-            ACTION_PLAYPAUSE -> if (playerState.playing.value == true) {
+            // The toggle acts only when playerState reports a started track.
+            ACTION_PLAYPAUSE -> if (playerState.started.value == true) {
                 togglePlayPause()
             }
             ACTION_PLAY_NEXT -> skipNext()
@@ -270,7 +270,7 @@ class PlaybackService : Service(), MediaPlayer.OnPreparedListener,
 
         mediaPlayer.pause()
         handler.removeCallbacks(progressUpdater)
-        playerState.setRepeat(isPlaying)
+        playerState.setPlaying(isPlaying)
         updateNotification()
     }
 
@@ -329,7 +329,7 @@ class PlaybackService : Service(), MediaPlayer.OnPreparedListener,
         isPlaying = true
 
         mediaPlayer.start()
-        playerState.setRepeat(isPlaying)
+        playerState.setPlaying(isPlaying)
         updateNotification()
         handler.post(progressUpdater)
     }
@@ -371,10 +371,10 @@ class PlaybackService : Service(), MediaPlayer.OnPreparedListener,
             mediaPlayer.start()
             isPlaying = true
 
-            playerState.setPlaying(true)
+            playerState.setStarted(true)
             handler.post(progressUpdater)
             playerState.setPosition(index)
-            playerState.setRepeat(isPlaying)
+            playerState.setPlaying(isPlaying)
 
             updateNotification()
             // initPlayer reads this saved index on the next start.
@@ -413,7 +413,7 @@ class PlaybackService : Service(), MediaPlayer.OnPreparedListener,
                 isPlaying = false
                 mediaPlayer.pause()
                 handler.removeCallbacks(progressUpdater)
-                playerState.setRepeat(isPlaying)
+                playerState.setPlaying(isPlaying)
                 updateNotification()
             } else if (Intent.ACTION_MEDIA_BUTTON == action) {
                 val event =

@@ -74,7 +74,7 @@ class PlaybackServiceTest {
         assertTrue(device.player().isPlaying)
         assertTrue(device.player().currentPosition < 1000)
         assertEquals(device.alpha, device.playingPath())
-        assertEquals(true, PlayerStateRepository.getInstance().playing.value)
+        assertEquals(true, PlayerStateRepository.getInstance().started.value)
     }
 
     @Test
@@ -85,7 +85,7 @@ class PlaybackServiceTest {
             .getCharSequence(Notification.EXTRA_TITLE).toString())
 
         // The new process has no player state yet.
-        PlayerStateRepository.getInstance().setPlaying(false)
+        PlayerStateRepository.getInstance().setStarted(false)
         device.idle()
         next.onStartCommand(Intent(PlaybackService.ACTION_PLAY), 0, 1)
         assertTrue(device.player(next).isPlaying)

@@ -77,8 +77,8 @@ class TestDevice : TemporaryFolder() {
         Preferences.setRepeatMode(0)
         Preferences.setRandomMode(false)
         Preferences.setLastPageIndex(0)
+        PlayerStateRepository.getInstance().setStarted(false)
         PlayerStateRepository.getInstance().setPlaying(false)
-        PlayerStateRepository.getInstance().setRepeat(false)
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         idle()
     }

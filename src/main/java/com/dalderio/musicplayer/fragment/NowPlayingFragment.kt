@@ -68,21 +68,21 @@ class NowPlayingFragment : BaseFragment() {
             val lrcfile = toLrcPath(title)
             loadLyricFile(lrcfile)
         })
-        // This value is treated as the current playback position. It drives the remaining-time
-        // text, the seek bar and the lyric highlight.
-        viewModel.duration.observe(viewLifecycleOwner, Observer { duration ->
-            textRemainTime.text = TimeFormatter().formatTime(duration)
-            seekPosition.progress = duration
+        // The playback position drives the remaining-time text, the seek bar and the lyric
+        // highlight.
+        viewModel.progress.observe(viewLifecycleOwner, Observer { progress ->
+            textRemainTime.text = TimeFormatter().formatTime(progress)
+            seekPosition.progress = progress
 
             //更新歌詞
             val view = lrcView
             // Skipped while the lyric view is hidden, which happens when no lyric file was found.
             if(view.visibility == View.VISIBLE) {
-                view.updateProgress(duration)
+                view.updateProgress(progress)
             }
         })
-        // The value observed from repeat drives the play/pause icon.
-        viewModel.repeat.observe(viewLifecycleOwner, Observer { isPlaying ->
+        // The playing value drives the play/pause icon.
+        viewModel.playing.observe(viewLifecycleOwner, Observer { isPlaying ->
             setPlayIcon(isPlaying)
         })
     }
@@ -98,7 +98,7 @@ class NowPlayingFragment : BaseFragment() {
             val playerService = MainActivity.serviceHolder.getService()
             // Only a value of exactly true toggles. A null or false value starts playback at the
             // saved lastPlayIndex.
-            if (viewModel.playing.value == true) {
+            if (viewModel.started.value == true) {
                 playerService?.togglePlayPause()
             } else {
                 val settings = Preferences
@@ -188,7 +188,7 @@ class NowPlayingFragment : BaseFragment() {
                 it.visibility = View.VISIBLE
                 // Syncs the highlight to the current position right after loading, or to 0 if no
                 // value has arrived yet.
-                it.updateProgress(viewModel.duration.value ?: 0)
+                it.updateProgress(viewModel.progress.value ?: 0)
             }
         } else {
             lrcView.also{

@@ -39,11 +39,11 @@ class PlaylistFragment : BaseFragment() {
             //將歌曲捲到目前位置
             recyclerView.scrollToPosition(index)
         })
-        viewModel.duration.observe(viewLifecycleOwner, Observer { duration ->
-            btnPlayPause.setCurrentValues(duration.toFloat())
+        viewModel.progress.observe(viewLifecycleOwner, Observer { progress ->
+            btnPlayPause.setCurrentValues(progress.toFloat())
         })
-        // The value observed from repeat drives the play/pause icon.
-        viewModel.repeat.observe(viewLifecycleOwner, Observer { isPlaying ->
+        // The playing value drives the play/pause icon.
+        viewModel.playing.observe(viewLifecycleOwner, Observer { isPlaying ->
             setPlayIcon(isPlaying)
         })
     }
@@ -84,7 +84,7 @@ class PlaylistFragment : BaseFragment() {
             if (hasBackgroundTask()) return@setOnClickListener
             val playerService = MainActivity.serviceHolder.getService()
             // Only a value of exactly true toggles; otherwise playback starts at lastPlayIndex.
-            if (viewModel.playing.value == true) {
+            if (viewModel.started.value == true) {
                 playerService?.togglePlayPause()
             } else {
                 val settings = Preferences

@@ -9,7 +9,7 @@ import androidx.lifecycle.ViewModel
 class PlaybackViewModel : ViewModel() {
     private val repository: PlayerStateRepository = PlayerStateRepository.getInstance()
     val position: LiveData<Int> = repository.position
-    val duration: LiveData<Int> = repository.duration
-    val repeat: LiveData<Boolean> = repository.repeat
+    val progress: LiveData<Int> = repository.progress
     val playing: LiveData<Boolean> = repository.playing
+    val started: LiveData<Boolean> = repository.started
 }

@@ -12,19 +12,19 @@ class PlayerStateRepository {
      * These hold no value until the first setter call, so observers do not fire before then.
      */
     private val positionData = MutableLiveData<Int>()
-    private val repeatData = MutableLiveData<Boolean>()
     private val playingData = MutableLiveData<Boolean>()
-    private val durationData = MutableLiveData<Int>()
+    private val startedData = MutableLiveData<Boolean>()
+    private val progressData = MutableLiveData<Int>()
     private val titleData = MutableLiveData<String>()
 
     val position: LiveData<Int>
         get() = positionData
-    val repeat: LiveData<Boolean>
-        get() = repeatData
     val playing: LiveData<Boolean>
         get() = playingData
-    val duration: LiveData<Int>
-        get() = durationData
+    val started: LiveData<Boolean>
+        get() = startedData
+    val progress: LiveData<Int>
+        get() = progressData
     val title: LiveData<String>
         get() = titleData
 
@@ -36,16 +36,16 @@ class PlayerStateRepository {
         positionData.postValue(value)
     }
 
-    fun setRepeat(value: Boolean) {
-        repeatData.postValue(value)
-    }
-
     fun setPlaying(value: Boolean) {
         playingData.postValue(value)
     }
 
-    fun setDuration(value: Int) {
-        durationData.postValue(value)
+    fun setStarted(value: Boolean) {
+        startedData.postValue(value)
+    }
+
+    fun setProgress(value: Int) {
+        progressData.postValue(value)
     }
 
     fun setTitle(value: String) {

@@ -11,7 +11,7 @@ class PlayerViewModel : ViewModel() {
     private val repository: PlayerStateRepository = PlayerStateRepository.getInstance()
     val position: LiveData<Int> = repository.position
     val title: LiveData<String> = repository.title
-    val duration: LiveData<Int> = repository.duration
-    val repeat: LiveData<Boolean> = repository.repeat
+    val progress: LiveData<Int> = repository.progress
     val playing: LiveData<Boolean> = repository.playing
+    val started: LiveData<Boolean> = repository.started
 }

@@ -130,13 +130,13 @@ class PlaybackService : Service(), MediaPlayer.OnPreparedListener,
     fun onClientBound() {
         isBound = true
         updateNotification()
-        Log.e("PlaybackService", "Service Bound.")
+        Log.e(TAG, "Service Bound.")
     }
 
     fun onClientUnbound() {
         isBound = false
         updateNotification()
-        Log.e("PlaybackService", "Service Unbind.")
+        Log.e(TAG, "Service Unbind.")
     }
 
     override fun onBind(intent: Intent): IBinder? {
@@ -208,7 +208,7 @@ class PlaybackService : Service(), MediaPlayer.OnPreparedListener,
         handler.removeCallbacks(progressUpdater)
         unregisterReceiver(headsetReceiver)
 
-        Log.e("PlaybackService", "I killed myself...")
+        Log.e(TAG, "I killed myself...")
 
         // End the whole process together with the service
         System.gc()

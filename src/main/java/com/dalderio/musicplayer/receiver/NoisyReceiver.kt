@@ -18,7 +18,7 @@ class NoisyReceiver : BroadcastReceiver() {
         }
 
         when (intent.action) {
-            "android.media.AUDIO_BECOMING_NOISY" -> {
+            AudioManager.ACTION_AUDIO_BECOMING_NOISY -> {
                 val i = Intent(context, PlaybackService::class.java)
                 i.action = PlaybackService.ACTION_PAUSE
                 context!!.startService(i)

@@ -106,13 +106,9 @@ class PlaybackService : Service(), MediaPlayer.OnPreparedListener,
     }
 
     private fun playRandom() {
-        val maxValue =
-            TrackLibrary.tracks.size
-        val r = Math.random()
-
         // Math.random() is in [0, 1), so the index falls in 0..size-1. With 10 tracks, 0.73 gives
         // index 7.
-        currentIndex = (r * maxValue).toInt()
+        currentIndex = (Math.random() * TrackLibrary.tracks.size).toInt()
         playAt(currentIndex)
     }
 
@@ -150,9 +146,8 @@ class PlaybackService : Service(), MediaPlayer.OnPreparedListener,
     override fun onCompletion(player: MediaPlayer?) {
         playerState.setStarted(false)
 
-        val pos = player!!.currentPosition
         // Repeat handling runs only when the player reports a position above zero at completion.
-        if (pos > 0) {
+        if (player!!.currentPosition > 0) {
             // Repeat mode: 0 = none, 1 = all, 2 = current track
             when (Preferences.getRepeatMode()) {
                 // With no repeat, the progress updates stop and the player stays at the end of the
@@ -357,10 +352,8 @@ class PlaybackService : Service(), MediaPlayer.OnPreparedListener,
         // MediaPlayer needs reset before setDataSource when it already holds a source.
         mediaPlayer.reset()
 
-        val trackID =
-            TrackLibrary.tracks[index].getId()
         val trackUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-            trackID)
+            TrackLibrary.tracks[index].getId())
 
         val title = PathResolver.resolvePath(this, trackUri)
         playerState.setTitle(title ?: "")
@@ -421,11 +414,11 @@ class PlaybackService : Service(), MediaPlayer.OnPreparedListener,
                         ?: return super.onMediaButtonEvent(mediaButtonEvent)
 
                 val keycode = event.keyCode
-                val action = event.action
+                val keyAction = event.action
 
                 // Only the first ACTION_DOWN acts. Key-ups and auto-repeats are ignored, so a held
                 // button toggles once.
-                if (event.repeatCount == 0 && action == KeyEvent.ACTION_DOWN) {
+                if (event.repeatCount == 0 && keyAction == KeyEvent.ACTION_DOWN) {
                     when (keycode) {
                         KeyEvent.KEYCODE_HEADSETHOOK -> {
                             togglePlayPause()

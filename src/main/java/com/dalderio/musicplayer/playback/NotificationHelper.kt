@@ -37,18 +37,18 @@ class NotificationHelper(private val context: Context) {
     fun buildNotification(currentPosition: Int, isPlaying: Boolean,
                           isSticky: Boolean): Notification {
         val mainActivity = Intent(context, MainActivity::class.java)
-        val pi = PendingIntent.getActivity(context, 0,
+        val contentIntent = PendingIntent.getActivity(context, 0,
             mainActivity, PendingIntent.FLAG_UPDATE_CURRENT)
         // The same id is used to create the channel and to build the notification; a mismatch
         // leaves the notification without a channel on API 26+.
-        val mChannelId = "com.example.MusicPlayer.NOTIFICATION_CONTROL_CH"
+        val channelId = "com.example.MusicPlayer.NOTIFICATION_CONTROL_CH"
 
         // Channels exist only from API 26. This runs on every build, and creating an existing
         // channel again only updates its name and description.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val notificationManager = context.getSystemService(
                 Context.NOTIFICATION_SERVICE) as NotificationManager
-            val channel = NotificationChannel(mChannelId,
+            val channel = NotificationChannel(channelId,
                 channelName, NotificationManager.IMPORTANCE_LOW)
             channel.description = channelDescription
             channel.enableLights(false)
@@ -72,7 +72,7 @@ class NotificationHelper(private val context: Context) {
         val cover: Bitmap = if (currentPosition >= 0) AlbumArtLoader().loadAlbumArt(context, track.getId())
         else BitmapFactory.decodeResource(context.resources, R.mipmap.ic_launcher)
 
-        val notificationBuilder = NotificationCompat.Builder(context, mChannelId)
+        val notificationBuilder = NotificationCompat.Builder(context, channelId)
             .setContentTitle(track.getTitle())
             .setContentText(track.getArtist())
             .setSmallIcon(R.drawable.ic_play_arrow_32dp)
@@ -111,7 +111,7 @@ class NotificationHelper(private val context: Context) {
             "Next", actionIntent)
         notificationBuilder.addAction(notificationAction)
         notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
-        notificationBuilder.setContentIntent(pi)
+        notificationBuilder.setContentIntent(contentIntent)
 
         // Close is offered only when the notification is not sticky.
         if (!isSticky) {
@@ -121,9 +121,6 @@ class NotificationHelper(private val context: Context) {
                 "Close", actionIntent)
             notificationBuilder.addAction(notificationAction)
         }
-
-        val i = Intent(context.applicationContext, MainActivity::class.java)
-        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
         return notificationBuilder.build()
     }

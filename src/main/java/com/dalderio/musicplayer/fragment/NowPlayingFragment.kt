@@ -65,8 +65,7 @@ class NowPlayingFragment : BaseFragment() {
             loadAlbumArt(index)
         })
         viewModel.title.observe(viewLifecycleOwner, Observer { title ->
-            val lrcfile = toLrcPath(title)
-            loadLyricFile(lrcfile)
+            loadLyricFile(toLrcPath(title))
         })
         // The playback position drives the remaining-time text, the seek bar and the lyric
         // highlight.
@@ -75,10 +74,9 @@ class NowPlayingFragment : BaseFragment() {
             seekPosition.progress = progress
 
             //更新歌詞
-            val view = lrcView
             // Skipped while the lyric view is hidden, which happens when no lyric file was found.
-            if(view.visibility == View.VISIBLE) {
-                view.updateProgress(progress)
+            if(lrcView.visibility == View.VISIBLE) {
+                lrcView.updateProgress(progress)
             }
         })
         // The playing value drives the play/pause icon.
@@ -101,8 +99,7 @@ class NowPlayingFragment : BaseFragment() {
             if (viewModel.started.value == true) {
                 playerService?.togglePlayPause()
             } else {
-                val settings = Preferences
-                playerService?.playAt(settings.getLastPlayIndex())
+                playerService?.playAt(Preferences.getLastPlayIndex())
             }
         }
 
@@ -118,20 +115,18 @@ class NowPlayingFragment : BaseFragment() {
 
         btnRepeat.setOnClickListener {
             if (hasBackgroundTask()) return@setOnClickListener
-            val settings = Preferences
             // Cycles 0 → 1 → 2 → 0. A stored value above 2 also resets to 0.
-            settings.setRepeatMode(if (settings.getRepeatMode() < 2) {
-                settings.getRepeatMode()+1
+            Preferences.setRepeatMode(if (Preferences.getRepeatMode() < 2) {
+                Preferences.getRepeatMode()+1
             } else {
                 0
             })
-            setRepeatIcon(settings.getRepeatMode())
+            setRepeatIcon(Preferences.getRepeatMode())
         }
 
         btnRandom.setOnClickListener {
             if (hasBackgroundTask()) return@setOnClickListener
-            val settings = Preferences
-            settings.setRandomMode(!settings.isRandomMode())
+            Preferences.setRandomMode(!Preferences.isRandomMode())
             // The icon is set from the value just written to Preferences.
             setRandomIcon(Preferences.isRandomMode())
         }
@@ -146,16 +141,14 @@ class NowPlayingFragment : BaseFragment() {
             // Seeks only when the drag is released, so dragging does not trigger a seek at every
             // step.
             override fun onStopTrackingTouch(seekBar: SeekBar?) {
-                val playerService = MainActivity.serviceHolder.getService()
-                playerService?.seekTo(seekBar!!.progress)
+                MainActivity.serviceHolder.getService()?.seekTo(seekBar!!.progress)
             }
         })
 
         lrcView.setOnPlayIndicatorLineListener(object : LrcView.OnPlayIndicatorLineListener{
             override fun onIndicatorClicked(time: Long, text: String?) {
-                val playerService = MainActivity.serviceHolder.getService()
                 // The indicator time is a Long and is narrowed to Int for seekTo().
-                playerService?.seekTo(time.toInt())
+                MainActivity.serviceHolder.getService()?.seekTo(time.toInt())
             }
         })
     }
@@ -170,10 +163,9 @@ class NowPlayingFragment : BaseFragment() {
     override fun onResume() {
         super.onResume()
         //設定reapeat
-        val settings = Preferences
         // Reapplies both icons from Preferences each time the fragment resumes, so changes made
         // elsewhere show up.
-        setRepeatIcon(settings.getRepeatMode())
+        setRepeatIcon(Preferences.getRepeatMode())
         setRandomIcon(Preferences.isRandomMode())
     }
 
@@ -212,8 +204,7 @@ class NowPlayingFragment : BaseFragment() {
         // An index of -1 gets the launcher icon instead of album art.
         val bitmap =  if(index != -1) {
             val track = TrackLibrary.tracks[index]
-            val albumArtLoader = AlbumArtLoader()
-            albumArtLoader.loadAlbumArt(context!!, track.getId())
+            AlbumArtLoader().loadAlbumArt(context!!, track.getId())
         } else {
             BitmapFactory.decodeResource(context!!.resources, R.mipmap.ic_launcher)
         }

@@ -64,10 +64,9 @@ class PlaylistFragment : BaseFragment() {
         //添加設置Item的單击事件监听的方法
         songAdapter.setOnItemClickListener(object : SongListAdapter.OnItemClickListener {
             override fun onItemClick(view: View?, position: Int) {
-                val playerService = MainActivity.serviceHolder.getService()
                 // The adapter is built on TrackLibrary.tracks, so a row position is also the track
                 // index passed to playAt().
-                playerService?.playAt(position)
+                MainActivity.serviceHolder.getService()?.playAt(position)
             }
         })
     }
@@ -87,8 +86,7 @@ class PlaylistFragment : BaseFragment() {
             if (viewModel.started.value == true) {
                 playerService?.togglePlayPause()
             } else {
-                val settings = Preferences
-                playerService?.playAt(settings.getLastPlayIndex())
+                playerService?.playAt(Preferences.getLastPlayIndex())
             }
         }
 
@@ -113,10 +111,9 @@ class PlaylistFragment : BaseFragment() {
         super.onResume()
 
         //判斷最後播放位置
-        val settings = Preferences
         // -1 means nothing has played yet. The adapter and scroll still receive it, but the track
         // lookup below is skipped.
-        val index = settings.getLastPlayIndex()
+        val index = Preferences.getLastPlayIndex()
 
 
         //把目前播放的歌曲設為Select

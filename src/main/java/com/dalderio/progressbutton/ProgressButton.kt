@@ -302,10 +302,9 @@ class ProgressButton : View {
     private fun dpToPx(dp: Float): Int {
         val resources: Resources = context.resources
         val scale: Float = resources.displayMetrics.density
-        var dpF = dp
         // Adds ±0.5 before truncating toward zero, so the result rounds to the nearest pixel.
         // Example: 2dp at density 2.75 gives 5.5 + 0.5, which becomes 6.
-        dpF = if (dpF >= 0) 0.5f else -0.5f
-        return (dp * scale + dpF).toInt()
+        val rounding = if (dp >= 0) 0.5f else -0.5f
+        return (dp * scale + rounding).toInt()
     }
 }

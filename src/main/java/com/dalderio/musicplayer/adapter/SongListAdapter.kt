@@ -89,8 +89,8 @@ class SongListAdapter(private val songList: ArrayList<Track>) : RecyclerView.Ada
         fun onItemClick(view: View?, position: Int)
     }
 
-    fun setOnItemClickListener(mOnItemClickListener: OnItemClickListener) {
-        this.clickListener = mOnItemClickListener
+    fun setOnItemClickListener(listener: OnItemClickListener) {
+        this.clickListener = listener
     }
 
     /**

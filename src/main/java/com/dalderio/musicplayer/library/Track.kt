@@ -5,12 +5,8 @@ import com.dalderio.musicplayer.playback.TimeFormatter
 /**
  * Holds fixed track values; nothing can change after construction.
  */
-class Track(id: Long, title: String, artist: String, duration: Int) {
-    private val id = id
-    private val title = title
-    private val artist = artist
-    private val duration = duration
-
+class Track(private val id: Long, private val title: String, private val artist: String,
+            private val duration: Int) {
     fun getArtist(): String {
         return this.artist
     }

@@ -12,11 +12,7 @@ object TrackLibrary {
      * NotificationHelper indexes this list directly, so any reload can shift or invalidate
      * positions held elsewhere.
      */
-    val tracks: ArrayList<Track>
-
-    init {
-        tracks = ArrayList()
-    }
+    val tracks = ArrayList<Track>()
 
     @SuppressLint("Recycle")
     fun loadTracks(context: Context) {
@@ -34,36 +30,25 @@ object TrackLibrary {
             MediaStore.Audio.Media.DISPLAY_NAME
         )
 
-        var id: Long
-        var thisTitle: String
-        var thisArtist: String
-        var duration: Int
-        var fileSize: Int
-        var idIndex: Int
-        var titleIndex: Int
-        var artistIndex: Int
-        var durationIndex: Int
-        var fileSizeIndex: Int
-
         // A null cursor or an empty result adds no tracks.
         if ((cr != null) && (cr.moveToFirst())) {
-            idIndex = cr.getColumnIndex(MediaStore.Audio.Media._ID)
-            titleIndex = cr.getColumnIndex(MediaStore.Audio.Media.TITLE)
-            artistIndex = cr.getColumnIndex(MediaStore.Audio.Media.ARTIST)
-            durationIndex = cr.getColumnIndex(MediaStore.Audio.Media.DURATION)
-            fileSizeIndex = cr.getColumnIndex(MediaStore.Audio.Media.SIZE)
+            val idIndex = cr.getColumnIndex(MediaStore.Audio.Media._ID)
+            val titleIndex = cr.getColumnIndex(MediaStore.Audio.Media.TITLE)
+            val artistIndex = cr.getColumnIndex(MediaStore.Audio.Media.ARTIST)
+            val durationIndex = cr.getColumnIndex(MediaStore.Audio.Media.DURATION)
+            val fileSizeIndex = cr.getColumnIndex(MediaStore.Audio.Media.SIZE)
 
             do {
-                id = cr.getLong(idIndex)
-                thisTitle = cr.getString(titleIndex)
-                thisArtist = cr.getString(artistIndex)
-                duration = cr.getInt(durationIndex)
-                fileSize = cr.getInt(fileSizeIndex)
+                val id = cr.getLong(idIndex)
+                val title = cr.getString(titleIndex)
+                val artist = cr.getString(artistIndex)
+                val duration = cr.getInt(durationIndex)
+                val fileSize = cr.getInt(fileSizeIndex)
 
                 // 過濾掉小於 2 MB 的聲音片段 以及 大於 20 MB 的音樂檔案
                 if ((2 * 1024 * 1024) <= fileSize && (20 * 1024 * 1024) >= fileSize) {
                     // Both bounds are inclusive: 2,097,152 to 20,971,520 bytes.
-                    tracks.add(Track(id, thisTitle, thisArtist, duration))
+                    tracks.add(Track(id, title, artist, duration))
                 }
             } while (cr.moveToNext())
         }

@@ -5,7 +5,7 @@ class TimeFormatter {
      * Milliseconds to mm:ss, truncating; 125999 gives "02:05", and 3,720,000 gives "62:00".
      */
     fun formatTime(duration: Int): String {
-        var totalSeconds = duration / 1000
+        val totalSeconds = duration / 1000
         val minutes = totalSeconds / 60
         val seconds = totalSeconds % 60
 
